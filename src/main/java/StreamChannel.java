@@ -1,0 +1,102 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.StreamConnection;
+
+public class StreamChannel extends ChannelBase
+{
+    public final ServiceRecord record;
+    private InputStream input;
+    private OutputStream output;
+    byte buffer2[];
+    byte header[] = new byte[2];
+
+    public StreamChannel(EventHandler h, ServiceRecord rec, StreamConnection c, String name)
+    {
+        super(h, name);
+        connection = c;
+        record = rec;
+        try
+        {
+            input = ((StreamConnection)connection).openInputStream();
+            output = ((StreamConnection)connection).openOutputStream();
+        }
+        catch(IOException ex) { }
+        startReader();
+    }
+
+    protected void startReader()
+    {
+        try
+        {
+            thread = new Thread(new ReadLoop(this));
+            thread.setPriority(3);
+            thread.start();
+        }
+        catch(Exception e)
+        {
+            close();
+        }
+    }
+
+    // each message is sent with a two-byte length prefix
+    protected void write(byte[] data)
+    {
+        GameCanvas.putInt(header, data.length, 0, 2);
+        try
+        {
+            output.write(header);
+            output.write(data);
+            output.flush();
+        }
+        catch(IOException e)
+        {
+            close();
+        }
+    }
+
+    protected boolean read()
+    {
+        int len = 0;
+        buffer2 = new byte[2];
+        GameCanvas.readFully(input, buffer2, 0, 2);
+        len = GameCanvas.getInt(buffer2, 0, 2);
+        if(len > 0)
+        {
+            buffer2 = new byte[len];
+            GameCanvas.readFully(input, buffer2, 0, len);
+            BluetoothUtil.dispatchEvent(handler, 2, buffer2);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    protected void close()
+    {
+        super.close();
+        if(output != null)
+            try
+            {
+                synchronized(this)
+                {
+                    output.close();
+                    output = null;
+                }
+            }
+            catch(IOException ie) { }
+        if(input != null)
+            try
+            {
+                synchronized(this)
+                {
+                    input.close();
+                    input = null;
+                }
+            }
+            catch(IOException ie) { }
+    }
+}
