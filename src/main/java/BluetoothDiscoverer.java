@@ -382,7 +382,7 @@ public class BluetoothDiscoverer
         pendingSearches--;
         searchHandles.removeElement(new Integer(tranID));
         searchTimes.removeElement(new Integer(tranID));
-        if(foundDevices.size() == 0)
+        if(foundDevices.size() == 0 && pendingSearches == 0)
         {
             BluetoothUtil.dispatchEvent(handler, 12, null);
             setCommand(4);
