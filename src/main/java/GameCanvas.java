@@ -34,19 +34,15 @@ public class GameCanvas extends Canvas
     {
         player = new SaveData(0);
         other = new SaveData(1);
+        player.init(0);
         try
         {
             RecordStore store = RecordStore.openRecordStore("save", true);
             if(store.getNumRecords() > 0)
                 player.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-            else
-                player.init(0);
             store.closeRecordStore();
         }
-        catch(Exception e)
-        {
-            player.init(0);
-        }
+        catch(Exception e) { }
     }
 
     static void cleanup()
