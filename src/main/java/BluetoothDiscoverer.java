@@ -166,7 +166,10 @@ public class BluetoothDiscoverer
                         int id = agent.searchServices(null, searchUuids, currentDevice, this);
                         searchTimes.addElement(new Long(System.currentTimeMillis()));
                         searchHandles.addElement(new Integer(id));
-                        pendingSearches++;
+                        synchronized(lock)
+                        {
+                            pendingSearches++;
+                        }
                     }
                     catch(Exception e) { }
                 }
@@ -360,7 +363,8 @@ public class BluetoothDiscoverer
         if(records.length > 0)
         {
             i = records.length - 1;
-            currentDevice = records[i].getHostDevice();
+            // a local: two searches may report at once
+            RemoteDevice currentDevice = records[i].getHostDevice();
             String device = null;
             try
             {
@@ -379,10 +383,15 @@ public class BluetoothDiscoverer
 
     public void serviceSearchCompleted(int tranID, int responseCode)
     {
-        pendingSearches--;
         searchHandles.removeElement(new Integer(tranID));
         searchTimes.removeElement(new Integer(tranID));
-        if(foundDevices.size() == 0 && pendingSearches == 0)
+        int pending;
+        // two searches may complete at once: only the last one ends the search
+        synchronized(lock)
+        {
+            pending = --pendingSearches;
+        }
+        if(pending == 0 && foundDevices.size() == 0)
         {
             BluetoothUtil.dispatchEvent(handler, 12, null);
             setCommand(4);
