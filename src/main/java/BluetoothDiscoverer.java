@@ -34,7 +34,7 @@ public class BluetoothDiscoverer
 
     private EventHandler handler;
 
-    private int command;
+    private volatile int command;
 
     boolean autoConnect;
 
@@ -50,7 +50,7 @@ public class BluetoothDiscoverer
 
     Object lock;
 
-    boolean ready;
+    volatile boolean ready;
 
     private boolean inquiring;
 
@@ -88,11 +88,12 @@ public class BluetoothDiscoverer
         {
             command = c;
         }
-        if(!ready)
-            synchronized(lock)
-            {
-                lock.notify();
-            }
+        synchronized(lock)
+        {
+            // a worker about to wait takes this command instead
+            ready = true;
+            lock.notify();
+        }
     }
 
     public void run()
@@ -256,7 +257,8 @@ public class BluetoothDiscoverer
                 {
                     synchronized(lock)
                     {
-                        lock.wait();
+                        if(!ready)
+                            lock.wait();
                     }
                 }
                 catch(InterruptedException ie) { }

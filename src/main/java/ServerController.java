@@ -5,7 +5,7 @@ public class ServerController
 {
     EventHandler handler;
 
-    private int command;
+    private volatile int command;
 
     private byte lastData[];
 
@@ -13,7 +13,7 @@ public class ServerController
 
     Object lock;
     private boolean running;
-    boolean ready;
+    volatile boolean ready;
 
     public ServerController(EventHandler h)
     {
@@ -67,12 +67,13 @@ public class ServerController
 
     private void setCommand(int c)
     {
-        command = c;
-        if(!ready)
-            synchronized(lock)
-            {
-                lock.notify();
-            }
+        synchronized(lock)
+        {
+            command = c;
+            // a worker about to wait takes this command instead
+            ready = true;
+            lock.notify();
+        }
     }
 
     public void run()
@@ -122,7 +123,8 @@ public class ServerController
                 {
                     synchronized(lock)
                     {
-                        lock.wait();
+                        if(!ready)
+                            lock.wait();
                     }
                 }
                 catch(InterruptedException e) { }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -99,6 +100,25 @@ public class LinkTest
         Thread.sleep(3000);
         assertFalse(events.contains("12 null"));
         assertTrue(thrown.toString(), thrown.isEmpty());
+    }
+
+    // each worker takes a command set just as it is about to wait (without that, a few in 30000 wait for ever)
+    @Test(timeout = 120000)
+    public void aPartyThatQuitsAtOnceEndsItsWorker() throws Exception
+    {
+        Random random = new Random();
+        for(int i = 0; i < 30000; i++)
+        {
+            ServerController server = new ServerController(null);
+            BluetoothDiscoverer search = new BluetoothDiscoverer(null);
+            for(long end = System.nanoTime() + random.nextInt(80000); System.nanoTime() < end; );
+            server.shutdown();
+            search.shutdown();
+        }
+        Thread.sleep(2000);
+        for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for(StackTraceElement e : stack)
+                assertFalse("a worker still waits", e.getClassName().equals("ServerController") || e.getClassName().equals("BluetoothDiscoverer"));
     }
 
     @Test(timeout = 120000)
