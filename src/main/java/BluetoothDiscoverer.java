@@ -121,6 +121,7 @@ public class BluetoothDiscoverer
                     while(enm.hasMoreElements()) 
                     {
                         ServiceRecord r = (ServiceRecord)enm.nextElement();
+                        name = null;
                         try
                         {
                             name = r.getHostDevice().getFriendlyName(false);
@@ -167,7 +168,7 @@ public class BluetoothDiscoverer
                         int id = agent.searchServices(null, searchUuids, currentDevice, this);
                         searchTimes.addElement(new Long(System.currentTimeMillis()));
                         searchHandles.addElement(new Integer(id));
-                        synchronized(lock)
+                        synchronized(this)
                         {
                             pendingSearches++;
                         }
@@ -307,7 +308,7 @@ public class BluetoothDiscoverer
         } else
         if(pendingSearches > 0)
         {
-            Enumeration handles = searchHandles.elements();
+            Enumeration handles = ((Vector)searchHandles.clone()).elements();
             do
             {
                 if(!handles.hasMoreElements())
@@ -385,15 +386,17 @@ public class BluetoothDiscoverer
 
     public void serviceSearchCompleted(int tranID, int responseCode)
     {
-        searchHandles.removeElement(new Integer(tranID));
-        searchTimes.removeElement(new Integer(tranID));
-        int pending;
-        // two searches may complete at once: only the last one ends the search
-        synchronized(lock)
+        boolean last;
+        // two searches may complete at once, or after reset ended the search: only the last one ends it
+        synchronized(this)
         {
-            pending = --pendingSearches;
+            if(searchHandles == null)
+                return;
+            searchHandles.removeElement(new Integer(tranID));
+            searchTimes.removeElement(new Integer(tranID));
+            last = --pendingSearches == 0 && foundDevices.size() == 0;
         }
-        if(pending == 0 && foundDevices.size() == 0)
+        if(last)
         {
             BluetoothUtil.dispatchEvent(handler, 12, null);
             setCommand(4);

@@ -82,6 +82,9 @@ public class LinkTest
         assertEquals(HexFormat.of().formatHex("pong".getBytes()), expect(2));
         discoverer.shutdown();
         assertEquals(host.name, expect(7));
+        // the search that the join ended completes a moment later
+        Thread.sleep(1000);
+        assertTrue(thrown.toString(), thrown.isEmpty());
     }
 
     @Test(timeout = 120000)
