@@ -14,6 +14,7 @@ public class StreamChannel extends ChannelBase
     byte header[] = new byte[2];
 
     public StreamChannel(EventHandler h, ServiceRecord rec, StreamConnection c, String name)
+        throws IOException
     {
         super(h, name);
         connection = c;
@@ -23,7 +24,12 @@ public class StreamChannel extends ChannelBase
             input = ((StreamConnection)connection).openInputStream();
             output = ((StreamConnection)connection).openOutputStream();
         }
-        catch(IOException ex) { }
+        catch(IOException ex)
+        {
+            // the caller reports the failure
+            c.close();
+            throw ex;
+        }
         startReader();
     }
 
@@ -47,9 +53,15 @@ public class StreamChannel extends ChannelBase
         GameCanvas.putInt(header, data.length, 0, 2);
         try
         {
-            output.write(header);
-            output.write(data);
-            output.flush();
+            // close may run at once on another thread
+            synchronized(this)
+            {
+                if(output == null)
+                    return;
+                output.write(header);
+                output.write(data);
+                output.flush();
+            }
         }
         catch(IOException e)
         {

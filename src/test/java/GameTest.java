@@ -78,6 +78,11 @@ public class GameTest
             host.send(HexFormat.of().formatHex(GameCanvas.save(moved)));
             waitFor("other player moved", () -> GameCanvas.other.posX == 5 && GameCanvas.other.posY == 7);
 
+            host.process.destroy();
+            waitFor("other player left", () -> GameCanvas.status.equals("The other player left"));
+            int frames = GameCanvas.frames;
+            waitFor("frames after the other left", () -> GameCanvas.frames > frames + 2);
+
             Game.instance.destroyApp(true);
             waitFor("channels closed", () -> ChannelBase.channels.isEmpty());
             GameCanvas.init();
