@@ -103,7 +103,7 @@ public class BluetoothDiscoverer
             ready = false;
             switch(command)
             {
-            case 1: // '\001'
+            case 1:
                 reset();
                 serviceUuid = new UUID("04e7cc8769264ea18620013b50e309ea", false);
                 searchUuids = new UUID[] {
@@ -155,11 +155,11 @@ public class BluetoothDiscoverer
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for(; (foundDevices.size() > 0) && (pendingSearches < maxTransactions); foundDevices.removeElementAt(0))
                 {
                     currentDevice = (RemoteDevice)foundDevices.elementAt(0);
@@ -188,13 +188,13 @@ public class BluetoothDiscoverer
                     }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 reset();
                 ready = true;
                 setCommand(0);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 reset();
                 Object minor = null;
                 int maxConns = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
@@ -238,7 +238,7 @@ public class BluetoothDiscoverer
                 setCommand(0);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 reset();
                 synchronized(this)
                 {

@@ -83,19 +83,19 @@ public class ServerController
             ready = false;
             switch(command)
             {
-            case 1: // '\001'
+            case 1:
                 BluetoothUtil.acceptClient(handler);
                 ready = true;
                 setCommand(0);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 6: // '\006'
+            case 2:
+            case 3:
+            case 6:
             default:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 synchronized(this)
                 {
                     running = false;
@@ -110,7 +110,7 @@ public class ServerController
                 setCommand(6);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 ready = true;
                 if(!BluetoothUtil.startServer(handler))
                     setCommand(6);
