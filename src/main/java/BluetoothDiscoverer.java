@@ -116,12 +116,10 @@ public class BluetoothDiscoverer
                 {
                     // report services already known from an earlier search
                     Enumeration enm = serviceRecords.elements();
-                    Object minor = null;
-                    String name = null;
                     while(enm.hasMoreElements()) 
                     {
                         ServiceRecord r = (ServiceRecord)enm.nextElement();
-                        name = null;
+                        String name = null;
                         try
                         {
                             name = r.getHostDevice().getFriendlyName(false);
@@ -196,7 +194,6 @@ public class BluetoothDiscoverer
 
             case 5:
                 reset();
-                Object minor = null;
                 int maxConns = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
                 int inbound = pendingAddresses.size();
                 if(inbound != 0)

@@ -68,8 +68,6 @@ class BluetoothUtil
     public static void connectTo(ServiceRecord record, EventHandler h, String name, int index)
     {
         String serviceURL = record.getConnectionURL(0, false);
-        String channelName = null;
-        Object o = null;
         try
         {
             StreamConnection c = (StreamConnection)Connector.open(serviceURL);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -85,7 +84,7 @@ public class Game
                     catch(Exception exception) { }
                 lastFrameTime = System.currentTimeMillis();
                 if(GameCanvas.instance != null)
-                    ((Canvas) (GameCanvas.instance)).repaint();
+                    GameCanvas.instance.repaint();
             } else
             {
                 try

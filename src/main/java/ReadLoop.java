@@ -11,7 +11,6 @@ public class ReadLoop
     public void run()
     {
         long timer = 0L;
-        int readDelay = 0;
         while(channel.open) 
         {
             channel.read();

@@ -21,8 +21,8 @@ public class StreamChannel extends ChannelBase
         record = rec;
         try
         {
-            input = ((StreamConnection)connection).openInputStream();
-            output = ((StreamConnection)connection).openOutputStream();
+            input = c.openInputStream();
+            output = c.openOutputStream();
         }
         catch(IOException ex)
         {
