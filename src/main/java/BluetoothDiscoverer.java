@@ -138,8 +138,8 @@ public class BluetoothDiscoverer
                 try
                 {
                     agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-                    LocalDevice.getLocalDevice().setDiscoverable(0);
-                    agent.startInquiry(10390323, this);
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+                    agent.startInquiry(DiscoveryAgent.GIAC, this);
                     setCommand(2);
                     ready = true;
                     inquiring = true;

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
@@ -35,7 +36,7 @@ class BluetoothUtil
         boolean running = true;
         try
         {
-            LocalDevice.getLocalDevice().setDiscoverable(10390323);
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
             notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:04e7cc8769264ea18620013b50e309ea;name=GauntletMP");
         }
         catch(SecurityException se)
@@ -67,7 +68,7 @@ class BluetoothUtil
 
     public static void connectTo(ServiceRecord record, EventHandler h, String name, int index)
     {
-        String serviceURL = record.getConnectionURL(0, false);
+        String serviceURL = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         try
         {
             StreamConnection c = (StreamConnection)Connector.open(serviceURL);
@@ -92,7 +93,7 @@ class BluetoothUtil
     {
         try
         {
-            LocalDevice.getLocalDevice().setDiscoverable(0);
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         }
         catch(BluetoothStateException be) { }
         catch(Exception e) { }
