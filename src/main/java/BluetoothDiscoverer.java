@@ -44,7 +44,7 @@ public class BluetoothDiscoverer
 
     private Enumeration channelEnum;
 
-    private Vector pendingAddresses;
+    private Vector pendingNames;
 
     private byte lastData[];
 
@@ -130,11 +130,11 @@ public class BluetoothDiscoverer
                         BluetoothUtil.dispatchEvent(handler, 11, name);
                     }
                 }
-                String temp = LocalDevice.getProperty("bluetooth.sd.trans.max");
-                if(temp == null)
+                String transMax = LocalDevice.getProperty("bluetooth.sd.trans.max");
+                if(transMax == null)
                     maxTransactions = 7;
                 else
-                    maxTransactions = Integer.parseInt(temp);
+                    maxTransactions = Integer.parseInt(transMax);
                 try
                 {
                     agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
@@ -195,34 +195,34 @@ public class BluetoothDiscoverer
             case 5:
                 reset();
                 int maxConns = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
-                int inbound = pendingAddresses.size();
-                if(inbound != 0)
-                    if(ChannelBase.channels.size() + inbound > maxConns)
+                int joins = pendingNames.size();
+                if(joins != 0)
+                    if(ChannelBase.channels.size() + joins > maxConns)
                         ;
                     else
                     {
                         int size = ChannelBase.channels.size();
                         StreamChannel ch = null;
-                        for(int i = 0; i < inbound; i++)
+                        for(int i = 0; i < joins; i++)
                         {
-                            String name = (String)pendingAddresses.elementAt(i);
+                            String name = (String)pendingNames.elementAt(i);
                             ServiceRecord record = (ServiceRecord)serviceRecords.get(name);
                             String device = record.getHostDevice().getBluetoothAddress();
-                            boolean inChain = false;
+                            boolean connected = false;
                             int j;
                             for(j = 0; j < size; j++)
                             {
                                 ch = (StreamChannel)ChannelBase.channels.elementAt(j);
                                 if(!ch.record.getHostDevice().getBluetoothAddress().equals(device))
                                     continue;
-                                inChain = true;
+                                connected = true;
                                 break;
                             }
 
-                            if(!inChain)
+                            if(!connected)
                                 BluetoothUtil.connectTo(record, handler, name, -1);
                             else
-                            if(autoConnect && inChain)
+                            if(autoConnect && connected)
                             {
                                 // replace the existing channel to that device
                                 ch.close();
@@ -290,7 +290,7 @@ public class BluetoothDiscoverer
 
     public void queueConnections(Vector list, boolean auto)
     {
-        pendingAddresses = list;
+        pendingNames = list;
         autoConnect = auto;
         ready = false;
         setCommand(5);
@@ -327,9 +327,9 @@ public class BluetoothDiscoverer
         agent = null;
     }
 
-    public void deviceDiscovered(RemoteDevice device, DeviceClass def)
+    public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
     {
-        if(def.getMajorDeviceClass() == 512)
+        if(deviceClass.getMajorDeviceClass() == 512)
         {
             foundDevices.addElement(device);
             BluetoothUtil.dispatchEvent(handler, 9, null);
@@ -363,20 +363,20 @@ public class BluetoothDiscoverer
         if(records.length > 0)
         {
             i = records.length - 1;
-            // a local: two searches may report at once
-            RemoteDevice currentDevice = records[i].getHostDevice();
-            String device = null;
+            // not the field currentDevice: two searches may report at once
+            RemoteDevice host = records[i].getHostDevice();
+            String name = null;
             try
             {
-                device = currentDevice.getFriendlyName(false);
+                name = host.getFriendlyName(false);
             }
             catch(Exception e) { }
-            if(device == null)
-                device = currentDevice.getBluetoothAddress();
-            if(!serviceRecords.containsKey(device))
+            if(name == null)
+                name = host.getBluetoothAddress();
+            if(!serviceRecords.containsKey(name))
             {
-                serviceRecords.put(device, records[i]);
-                BluetoothUtil.dispatchEvent(handler, 11, device);
+                serviceRecords.put(name, records[i]);
+                BluetoothUtil.dispatchEvent(handler, 11, name);
             }
         }
     }

@@ -10,17 +10,17 @@ public class ReadLoop
 
     public void run()
     {
-        long timer = 0L;
+        long lastRead = 0L;
         while(channel.open) 
         {
             channel.read();
-            if(System.currentTimeMillis() - timer < 80L)
+            if(System.currentTimeMillis() - lastRead < 80L)
                 try
                 {
                     Thread.sleep(80L);
                 }
                 catch(InterruptedException exception) { }
-            timer = System.currentTimeMillis();
+            lastRead = System.currentTimeMillis();
         }
     }
 }

@@ -10,7 +10,7 @@ public class StreamChannel extends ChannelBase
     public final ServiceRecord record;
     private InputStream input;
     private OutputStream output;
-    byte buffer2[];
+    byte readBuffer[];
     byte header[] = new byte[2];
 
     public StreamChannel(EventHandler h, ServiceRecord rec, StreamConnection c, String name)
@@ -72,14 +72,14 @@ public class StreamChannel extends ChannelBase
     protected boolean read()
     {
         int len = 0;
-        buffer2 = new byte[2];
-        GameCanvas.readFully(input, buffer2, 0, 2);
-        len = GameCanvas.getInt(buffer2, 0, 2);
+        readBuffer = new byte[2];
+        GameCanvas.readFully(input, readBuffer, 0, 2);
+        len = GameCanvas.getInt(readBuffer, 0, 2);
         if(len > 0)
         {
-            buffer2 = new byte[len];
-            GameCanvas.readFully(input, buffer2, 0, len);
-            BluetoothUtil.dispatchEvent(handler, 2, buffer2);
+            readBuffer = new byte[len];
+            GameCanvas.readFully(input, readBuffer, 0, len);
+            BluetoothUtil.dispatchEvent(handler, 2, readBuffer);
             return true;
         } else
         {
