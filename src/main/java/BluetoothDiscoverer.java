@@ -197,9 +197,7 @@ public class BluetoothDiscoverer
                 int maxConns = Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
                 int joins = pendingNames.size();
                 if(joins != 0)
-                    if(ChannelBase.channels.size() + joins > maxConns)
-                        ;
-                    else
+                    if(ChannelBase.channels.size() + joins <= maxConns)
                     {
                         int size = ChannelBase.channels.size();
                         StreamChannel ch = null;
@@ -213,16 +211,17 @@ public class BluetoothDiscoverer
                             for(j = 0; j < size; j++)
                             {
                                 ch = (StreamChannel)ChannelBase.channels.elementAt(j);
-                                if(!ch.record.getHostDevice().getBluetoothAddress().equals(device))
-                                    continue;
-                                connected = true;
-                                break;
+                                if(ch.record.getHostDevice().getBluetoothAddress().equals(device))
+                                {
+                                    connected = true;
+                                    break;
+                                }
                             }
 
                             if(!connected)
                                 BluetoothUtil.connectTo(record, handler, name, -1);
                             else
-                            if(autoConnect && connected)
+                            if(autoConnect)
                             {
                                 // replace the existing channel to that device
                                 ch.close();
@@ -268,13 +267,11 @@ public class BluetoothDiscoverer
         lastData = new byte[o.length];
         System.arraycopy(o, 0, lastData, 0, o.length);
         channelEnum = ChannelBase.channels.elements();
-        do
+        while(channelEnum.hasMoreElements())
         {
-            if(!channelEnum.hasMoreElements())
-                break;
             ChannelBase ch = (ChannelBase)channelEnum.nextElement();
             ch.write(lastData);
-        } while(true);
+        }
     }
 
     public void startDiscovery()
@@ -306,17 +303,15 @@ public class BluetoothDiscoverer
         if(pendingSearches > 0)
         {
             Enumeration handles = ((Vector)searchHandles.clone()).elements();
-            do
+            while(handles.hasMoreElements())
             {
-                if(!handles.hasMoreElements())
-                    break;
                 Integer id = (Integer)handles.nextElement();
                 if(agent.cancelServiceSearch(id.intValue()))
                 {
                     searchHandles.removeElement(id);
                     searchTimes.removeElement(id);
                 }
-            } while(true);
+            }
             pendingSearches = 0;
         }
         searchHandles = null;

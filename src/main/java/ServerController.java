@@ -42,13 +42,11 @@ public class ServerController
         lastData = new byte[data.length];
         System.arraycopy(data, 0, lastData, 0, data.length);
         clients = ChannelBase.channels.elements();
-        do
+        while(clients.hasMoreElements())
         {
-            if(!clients.hasMoreElements())
-                break;
             ChannelBase ch = (ChannelBase)clients.nextElement();
             ch.write(lastData);
-        } while(true);
+        }
     }
 
     public void shutdown()
